@@ -1,0 +1,27 @@
+package com.torlelor.cymbalsounds;
+
+/**
+ * Track info callback tied to one AudioItem. On success the result goes to the owning Audio204982.
+ */
+final class Audio204982$16 implements TrackInfoRequest.TrackListener {
+    final Audio204982 audio;
+    final AudioItem item;
+
+    Audio204982$16(Audio204982 audio2, AudioItem item) {
+        audio = audio2;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        Audio204982.access$2900(audio, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html. Other errors are ignored here.
+        if (status == -3 || status == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

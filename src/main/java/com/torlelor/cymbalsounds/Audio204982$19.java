@@ -1,0 +1,17 @@
+package com.torlelor.cymbalsounds;
+
+import android.widget.Toast;
+
+final class Audio204982$19 implements Runnable {
+    final Audio204982 audio;
+
+    Audio204982$19(Audio204982 audio2) {
+        audio = audio2;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
