@@ -47,6 +47,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -220,7 +221,7 @@ public class Audio204982 extends AndromoActivity
         // While the manager has work in flight, no new load is started. On a fresh launch the
         // expandable flag is read here; otherwise it comes from the saved state. The spinner
         // starts if that work is an expansion.
-        if (Audio204982_PlaylistManager.hasPendingWork(this))
+        if (Audio204982_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (state == null)
             {
@@ -382,21 +383,25 @@ public class Audio204982 extends AndromoActivity
         {
             serviceBinding = true;
             Intent intent =
-                new Intent("com.example.cymbalsounds.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.cymbalsounds.extra.PLAYER_TYPE", 0);
+                new Intent("com.torlelor.cymbalsounds.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.torlelor.cymbalsounds.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so each start/stop cycle registers each receiver once.
         if (audioServiceReceiver == null)
         {
             // Set up intent filter for play service.
-            IntentFilter playbackFilter = new IntentFilter("com.example.cymbalsounds.broadcast.STATE_CHANGED");
-            playbackFilter.addAction("com.example.cymbalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            playbackFilter.addAction("com.example.cymbalsounds.broadcast.POSITION_CHANGED");
-            playbackFilter.addAction("com.example.cymbalsounds.broadcast.TRACK_CHANGED");
-            playbackFilter.addAction("com.example.cymbalsounds.broadcast.ERROR");
+            IntentFilter playbackFilter = new IntentFilter("com.torlelor.cymbalsounds.broadcast.STATE_CHANGED");
+            playbackFilter.addAction("com.torlelor.cymbalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playbackFilter.addAction("com.torlelor.cymbalsounds.broadcast.POSITION_CHANGED");
+            playbackFilter.addAction("com.torlelor.cymbalsounds.broadcast.TRACK_CHANGED");
+            playbackFilter.addAction("com.torlelor.cymbalsounds.broadcast.ERROR");
             playbackFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -407,8 +412,8 @@ public class Audio204982 extends AndromoActivity
         {
             // Set up intent filter for set ringtone service.
             IntentFilter setRingtoneFilter =
-                new IntentFilter("com.example.cymbalsounds.SetRingtoneService.RINGTONE_SET");
-            setRingtoneFilter.addAction("com.example.cymbalsounds.SetRingtoneService.ERROR");
+                new IntentFilter("com.torlelor.cymbalsounds.SetRingtoneService.RINGTONE_SET");
+            setRingtoneFilter.addAction("com.torlelor.cymbalsounds.SetRingtoneService.ERROR");
             setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -419,15 +424,15 @@ public class Audio204982 extends AndromoActivity
         {
             // Set up intent filter for playlist loader service.
             IntentFilter playlistManagerFilter =
-                new IntentFilter("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                new IntentFilter("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerFilter.
-                addAction("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                addAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerFilter.
-                addAction("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                addAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerFilter.
-                addAction("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                addAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerFilter.
-                addAction("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.ERROR");
+                addAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -448,11 +453,11 @@ public class Audio204982 extends AndromoActivity
         {
             AdManager.resumeAds();
 
-            PlaylistStatus playlistStatus = Audio204982_PlaylistManager.getStatus(this);
-            if (playlistStatus == PlaylistStatus.EXPANDED)
+            PlaylistManagerStatus playlistStatus = Audio204982_PlaylistManager.readStatus(this);
+            if (playlistStatus == PlaylistManagerStatus.EXPANDED)
                 expandPlaylist();
             else
-            if (playlistStatus == PlaylistStatus.SAVED)
+            if (playlistStatus == PlaylistManagerStatus.SAVED)
                 loadPlaylist(24 * 60 * 60 * 1000L);
         }
     }
@@ -494,7 +499,7 @@ public class Audio204982 extends AndromoActivity
         if (playlistExpandable)
         {
             // Skipped while the manager is already saving.
-            if (!Audio204982_PlaylistManager.isSaving(this))
+            if (!Audio204982_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -504,6 +509,13 @@ public class Audio204982 extends AndromoActivity
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound)
@@ -602,7 +614,7 @@ public class Audio204982 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent =
-            new Intent("com.example.cymbalsounds.Audio204982.PlaylistManager.action.EXPAND", null,
+            new Intent("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio204982_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander =
@@ -613,18 +625,18 @@ public class Audio204982 extends AndromoActivity
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = this.getClass().getName();
 
-        Audio204982_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio204982_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio204982_track_files);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio204982_track_titles);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio204982_track_descriptions);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio204982_track_types);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -722,7 +734,7 @@ public class Audio204982 extends AndromoActivity
             // Start up the service again for track change.
             Intent newIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
-            newIntent.putExtra("com.example.cymbalsounds.extra.TRACK_INDEX", index);
+            newIntent.putExtra("com.torlelor.cymbalsounds.extra.TRACK_INDEX", index);
             startService(newIntent);
             // Clearing the cached title view makes updatePlaybackControls look it up again and
             // reload the now-playing text.
@@ -746,7 +758,7 @@ public class Audio204982 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.cymbalsounds.AudioActivity",
+        return getSharedPreferences("com.torlelor.cymbalsounds.AudioActivity",
                 Context.MODE_PRIVATE);
     }
 
@@ -1313,21 +1325,21 @@ public class Audio204982 extends AndromoActivity
                     Playlist thePlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent =
-                        new Intent("com.example.cymbalsounds.audio.action.PLAY", null, this, AudioService.class);
-                    playIntent.putExtra("com.example.cymbalsounds.extra.TRACK_INDEX", index);
-                    playIntent.putExtra("com.example.cymbalsounds.extra.PLAYER_TYPE", 0);
+                        new Intent("com.torlelor.cymbalsounds.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.torlelor.cymbalsounds.extra.TRACK_INDEX", index);
+                    playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYER_TYPE", 0);
                     if (thePlaylist != null)
-                        playIntent.putExtra("com.example.cymbalsounds.extra.PLAYLIST_ID", thePlaylist.id);
-                    playIntent.putExtra("com.example.cymbalsounds.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio204982_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_ID", thePlaylist.id);
+                    playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_MANAGER_PREFIX",
+                            Audio204982_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
-                        playIntent.putExtra("com.example.cymbalsounds.extra.TITLE", title);
+                        playIntent.putExtra("com.torlelor.cymbalsounds.extra.TITLE", title);
 
                     Intent playlistLoadIntent =
                         Audio204982_PlaylistManager.createLoadIntent(this, "Audio204982_playlist.json");
                     PendingIntent pendingPlaylistLoadIntent =
                         PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0);
-                    playIntent.putExtra("com.example.cymbalsounds.extra.PLAYLIST_LOAD_INTENT",
+                    playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_LOAD_INTENT",
                         pendingPlaylistLoadIntent);
 
                     PendingIntent pendingPlayIntent =
@@ -1337,18 +1349,18 @@ public class Audio204982 extends AndromoActivity
                         // A bound cache service downloads directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.uri, false,
+                            audioCacheService.downloadFile(audioItem.uri, false,
                                 true, pendingPlayIntent);
                         else
                         {
                             String fromUri = audioItem.uri;
                             boolean autoPlay = true;
                             Intent serviceIntent =
-                                new Intent("com.example.cymbalsounds.AudioCache.action.DOWNLOAD", null,
+                                new Intent("com.torlelor.cymbalsounds.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.cymbalsounds.extra.FROM_URI", fromUri);
-                            serviceIntent.putExtra("com.example.cymbalsounds.extra.AUTOPLAY", autoPlay);
-                            serviceIntent.putExtra("com.example.cymbalsounds.extra.AUTOPLAY_INTENT",
+                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
+                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", autoPlay);
+                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY_INTENT",
                                 pendingPlayIntent);
                             startService(serviceIntent);
                         }
@@ -1378,10 +1390,10 @@ public class Audio204982 extends AndromoActivity
                     {
                         boolean autoPlay = false;
                         Intent serviceIntent =
-                                new Intent("com.example.cymbalsounds.AudioCache.action.DOWNLOAD", null,
+                                new Intent("com.torlelor.cymbalsounds.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.cymbalsounds.extra.FROM_URI", fromUri);
-                        serviceIntent.putExtra("com.example.cymbalsounds.extra.AUTOPLAY", autoPlay);
+                        serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
+                        serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", autoPlay);
                         startService(serviceIntent);
                     }
                 }
@@ -1395,21 +1407,21 @@ public class Audio204982 extends AndromoActivity
                 {
                     AudioCacheService cacheService = audioCacheService;
                     String fromUri = audioItem.uri;
-                    if (cacheService.cache != null && fromUri != null && fromUri.length() > 0)
+                    if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
                     {
-                        CacheItem.CacheItemStatus status = cacheService.cache.getStatus(fromUri);
+                        CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(fromUri);
                         // Only queued or running downloads can be cancelled. The cancel goes to
                         // FileDownloader together with the current cache filename.
                         if (status == CacheItem.CacheItemStatus.QUEUED ||
                                 status == CacheItem.CacheItemStatus.DOWNLOADING)
                         {
                             Intent cancelIntent =
-                                new Intent("com.example.cymbalsounds.FileDownloader.action.CANCEL", null,
+                                new Intent("com.torlelor.cymbalsounds.FileDownloader.action.CANCEL", null,
                                     cacheService.getApplicationContext(), FileDownloader.class);
-                            cancelIntent.putExtra("com.example.cymbalsounds.extra.FROM_URI", fromUri);
-                            cancelIntent.putExtra("com.example.cymbalsounds.extra.TIMESTAMP",
+                            cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
+                            cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.TIMESTAMP",
                                 System.currentTimeMillis());
-                            cancelIntent.putExtra("com.example.cymbalsounds.extra.AUDIO_CACHE_FILENAME",
+                            cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.AUDIO_CACHE_FILENAME",
                                 cacheService.currentFilename);
                             cacheService.startService(cancelIntent);
                         }
@@ -1492,13 +1504,13 @@ public class Audio204982 extends AndromoActivity
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
-                        audioCacheService.deleteItem(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     else
                     {
                         Intent serviceIntent =
-                            new Intent("com.example.cymbalsounds.AudioCache.action.DELETE", null,
+                            new Intent("com.torlelor.cymbalsounds.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.example.cymbalsounds.extra.FROM_URI",
+                        serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI",
                                 audioItem.uri);
                         startService(serviceIntent);
                     }
@@ -1615,12 +1627,12 @@ public class Audio204982 extends AndromoActivity
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
                 .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1693,7 +1705,7 @@ public class Audio204982 extends AndromoActivity
                     // User clicked OK button
                     Intent settingsIntent =
                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    String uriString = "package:com.example.cymbalsounds";
+                    String uriString = "package:com.torlelor.cymbalsounds";
                     settingsIntent.setData(Uri.parse(uriString));
                     startActivityForResult(settingsIntent, ACTIVITY_RESULT_WRITE_SETTINGS);
                     break;
@@ -1754,7 +1766,7 @@ public class Audio204982 extends AndromoActivity
      * stop. Dialog work is posted to the handler created with the activity, which puts it on the
      * main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
+    void onTrackInfoLoaded(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1842,9 +1854,9 @@ public class Audio204982 extends AndromoActivity
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a(R.string.track_info_dialog_title)
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener()
+            builder.setTitle(R.string.track_info_dialog_title)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1862,7 +1874,7 @@ public class Audio204982 extends AndromoActivity
                     }
                 });
 
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             dialog = new ProgressDialog(this);
@@ -2217,9 +2229,9 @@ public class Audio204982 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.cymbalsounds.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.cymbalsounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.cymbalsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.torlelor.cymbalsounds.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.torlelor.cymbalsounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.torlelor.cymbalsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -2378,9 +2390,9 @@ public class Audio204982 extends AndromoActivity
                     audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                newIntent.putExtra("com.example.cymbalsounds.extra.TRACK_INDEX",
+                newIntent.putExtra("com.torlelor.cymbalsounds.extra.TRACK_INDEX",
                     trackIndex);
-                newIntent.putExtra("com.example.cymbalsounds.extra.PLAYER_TYPE", 0);
+                newIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYER_TYPE", 0);
                 startService(newIntent);
 
                 getEventPrefix();
@@ -2492,7 +2504,7 @@ public class Audio204982 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressPending = false;
         }
         else
@@ -2502,7 +2514,7 @@ public class Audio204982 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
 
         // Cleared even with no menu item, so that a later menu creation does not start the
         // progress.
@@ -2607,20 +2619,20 @@ public class Audio204982 extends AndromoActivity
     private void loadPlaylist(long age)
     {
         Intent intent =
-            new Intent("com.example.cymbalsounds.Audio204982.PlaylistManager.action.LOAD", null,
+            new Intent("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.action.LOAD", null,
             this, Audio204982_PlaylistManager.class);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
         startService(intent);
     }
 
     private void savePlaylist()
     {
         Intent intent =
-            new Intent("com.example.cymbalsounds.Audio204982.PlaylistManager.action.SAVE", null,
+            new Intent("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.action.SAVE", null,
             this, Audio204982_PlaylistManager.class);
-        intent.putExtra("com.example.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
-        Audio204982_PlaylistManager.setPlaylist(this.playlist);
+        intent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", "Audio204982_playlist.json");
+        Audio204982_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2957,11 +2969,11 @@ public class Audio204982 extends AndromoActivity
             if (!isCurrentPlaylist())
                 return;
 
-            if ("com.example.cymbalsounds.broadcast.STATE_CHANGED".equals(action))
+            if ("com.torlelor.cymbalsounds.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString =
-                    intent.getStringExtra("com.example.cymbalsounds.extra.STATE");
-                intent.getIntExtra("com.example.cymbalsounds.extra.PLAYER_TYPE", 0);
+                    intent.getStringExtra("com.torlelor.cymbalsounds.extra.STATE");
+                intent.getIntExtra("com.torlelor.cymbalsounds.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string.
                 AudioService.PlayerState playerState =
@@ -3004,20 +3016,20 @@ public class Audio204982 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.cymbalsounds.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.torlelor.cymbalsounds.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     int seekPosition = intent.getIntExtra(
-                        "com.example.cymbalsounds.extra.SEEK_POSITION", 0);
+                        "com.torlelor.cymbalsounds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
-            else if ("com.example.cymbalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.torlelor.cymbalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlayingText = intent.getStringExtra(
-                    "com.example.cymbalsounds.extra.NOW_PLAYING_TEXT");
+                    "com.torlelor.cymbalsounds.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. While stopped, new text is blanked unless the
                 // placeholder is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
@@ -3032,12 +3044,12 @@ public class Audio204982 extends AndromoActivity
                 }
                 setStatusText(nowPlayingText);
             }
-            else if ("com.example.cymbalsounds.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.torlelor.cymbalsounds.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.cymbalsounds.broadcast.ERROR".equals(action))
+            else if ("com.torlelor.cymbalsounds.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.cymbalsounds.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.torlelor.cymbalsounds.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null)
                     setStatusText(errorMessage);
@@ -3125,7 +3137,7 @@ public class Audio204982 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filename != null && cacheItem.filename.length() > 0)
                                     {
-                                        String cachePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                        String cachePath = activity.audioCacheService.getCacheFilePath(fromUri);
                                         File file = new File(cachePath);
 
                                         if (file.exists())
@@ -3147,7 +3159,7 @@ public class Audio204982 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filename != null && cacheItem.filename.length() > 0)
                                     {
-                                        String cachePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                        String cachePath = activity.audioCacheService.getCacheFilePath(fromUri);
                                         File file = new File(cachePath);
 
                                         if (file.exists())
@@ -3234,7 +3246,7 @@ public class Audio204982 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filename != null && cacheItem.filename.length() > 0)
                                     {
-                                        String cachePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                        String cachePath = activity.audioCacheService.getCacheFilePath(fromUri);
                                         File file = new File(cachePath);
 
                                         if (file.exists())
@@ -3256,7 +3268,7 @@ public class Audio204982 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filename != null && cacheItem.filename.length() > 0)
                                     {
-                                        String cachePath = activity.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                        String cachePath = activity.audioCacheService.getCacheFilePath(fromUri);
                                         File file = new File(cachePath);
 
                                         if (file.exists())
@@ -3308,7 +3320,7 @@ public class Audio204982 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Taken before the playlist field is replaced, because afterwards sameAs would
                 // compare against the new list. A service with no playlist also counts, so an idle
@@ -3322,7 +3334,7 @@ public class Audio204982 extends AndromoActivity
                 // preference.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio204982_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio204982_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3357,13 +3369,13 @@ public class Audio204982 extends AndromoActivity
                         startBlinking();
                 }
             }
-            else if ("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No usable saved playlist was found, so it is rebuilt. The spinner stops on
                 // PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
                 expandPlaylist();
             }
-            else if ("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean wasPlayingOrPaused =
                     audioService != null && (audioService.getPlaylist() == null ||
@@ -3371,7 +3383,7 @@ public class Audio204982 extends AndromoActivity
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio204982_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio204982_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3394,18 +3406,18 @@ public class Audio204982 extends AndromoActivity
                 // after an expansion finishes.
                 stopRefreshProgress();
             }
-            else if ("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.cymbalsounds.Audio204982.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String statusValue = intent.
-                        getStringExtra("com.example.cymbalsounds.PlaylistManager.extra.STATUS");
+                        getStringExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.STATUS");
                 if (statusValue != null)
                 {
                     // valueOf throws IllegalArgumentException on a status name the enum does not
                     // define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusValue);
 
                     switch (status)
                     {
@@ -3516,22 +3528,22 @@ public class Audio204982 extends AndromoActivity
             // opened.
             if ("audio_cache.dat".length() > 0)
             {
-                if (cacheService.cache != null)
+                if (cacheService.cacheMap != null)
                 {
                     if (!"audio_cache.dat".equals(cacheService.currentFilename))
                     {
                         if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
-                            cacheService.openCache("audio_cache.dat", true);
+                            cacheService.switchCache("audio_cache.dat", true);
                         else
                         {
-                            AudioCacheService.saveCache(cacheService.currentFilename, cacheService.cache);
-                            cacheService.closeCache(cacheService.currentFilename);
-                            cacheService.openCache("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
+                            cacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    cacheService.openCache("audio_cache.dat", false);
+                    cacheService.switchCache("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared cache.
@@ -3544,10 +3556,14 @@ public class Audio204982 extends AndromoActivity
             {
                 Intent intent =
                         new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.cymbalsounds.extra.FILENAME", "Audio204982_cache.dat");
-                intent.putExtra("com.example.cymbalsounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.torlelor.cymbalsounds.extra.FILENAME", "Audio204982_cache.dat");
+                intent.putExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio204982.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3565,10 +3581,10 @@ public class Audio204982 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.cymbalsounds.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.torlelor.cymbalsounds.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.cymbalsounds.SetRingtoneService.ERROR".equals(action))
+            else if ("com.torlelor.cymbalsounds.SetRingtoneService.ERROR".equals(action))
             {
             }
         }

@@ -3,18 +3,18 @@ package com.torlelor.cymbalsounds;
 /**
  * Track info callback tied to one AudioItem. On success the result goes to the owning Audio204982.
  */
-final class Audio204982$16 implements TrackInfoRequest.TrackListener {
+final class RemoteTrackCallback implements TrackInfoRequest.TrackListener {
     final Audio204982 audio;
     final AudioItem item;
 
-    Audio204982$16(Audio204982 audio2, AudioItem item) {
+    RemoteTrackCallback(Audio204982 audio2, AudioItem item) {
         audio = audio2;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        Audio204982.access$2900(audio, item, trackInfo);
+        audio.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.torlelor.cymbalsounds;
 
-final class Audio204982$17 implements MetadataListener {
+final class TrackCallback implements MetadataListener {
     final Audio204982 audio;
     final AudioItem item;
 
-    Audio204982$17(Audio204982 audio2, AudioItem item) {
+    TrackCallback(Audio204982 audio2, AudioItem item) {
         audio = audio2;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio204982$17 implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio204982.access$4500(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata yields empty strings rather than nulls. Title and description always come
         // from the item.
@@ -29,10 +29,10 @@ final class Audio204982$17 implements MetadataListener {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio204982.access$4300(audio);
+        audio.scrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag.
         audio.showingTrackInfo = true;
-        Audio204982.access$4700(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

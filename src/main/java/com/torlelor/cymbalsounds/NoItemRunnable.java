@@ -2,10 +2,10 @@ package com.torlelor.cymbalsounds;
 
 import android.widget.Toast;
 
-final class Audio204982$19 implements Runnable {
+final class NoItemRunnable implements Runnable {
     final Audio204982 audio;
 
-    Audio204982$19(Audio204982 audio2) {
+    NoItemRunnable(Audio204982 audio2) {
         audio = audio2;
     }
 
