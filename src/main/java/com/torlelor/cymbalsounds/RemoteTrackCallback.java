@@ -19,9 +19,11 @@ final class RemoteTrackCallback implements TrackInfoRequest.TrackListener {
 
     @Override
     public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned html. Other errors are ignored here.
+        // Only statuses -3 and -1 keep the returned html. Every error then shows the item's own
+        // info, as a uri known to be bad does.
         if (status == -3 || status == -1) {
             audio.lastBadHtml = html;
         }
+        audio.onTrackInfoLoaded(item, TrackInfo.unknown());
     }
 }

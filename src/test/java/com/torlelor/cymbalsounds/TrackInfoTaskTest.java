@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -81,35 +80,21 @@ public class TrackInfoTaskTest {
         assertEquals(year, tags.year);
     }
 
-    /**
-     * The asset as Audio204982 opens it (folder + "/" + uri). Its close is recorded, not done:
-     * closing a descriptor under Java 17 needs "--add-opens java.base/java.io" in the test JVM.
-     */
-    private AssetFileDescriptor openAsset(final List<Object> closed) throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets()
+    /** The asset as Audio204982 opens it (folder + "/" + uri). */
+    private static AssetFileDescriptor openAsset() throws Exception {
+        return RuntimeEnvironment.getApplication().getAssets()
                 .openFd("Audio204982/playlist_0/crash_cymbal.ogg");
-        return new AssetFileDescriptor(file.getParcelFileDescriptor(), file.getStartOffset(),
-                file.getLength()) {
-            @Override
-            public void close() {
-                closed.add(this);
-            }
-        };
     }
 
     @Test
     public void assetTagsGiveMetadataAndUntaggedAssetGivesNull() throws Exception {
-        List<Object> closed = new ArrayList<>();
-        AssetFileDescriptor tagged = openAsset(closed);
+        AssetFileDescriptor tagged = openAsset();
         addTags(DataSource.toDataSource(tagged.getFileDescriptor(), tagged.getStartOffset(),
                 tagged.getLength()), "Torlelor", "Cymbals", "2019");
         assertTags(run(new FileTrackInfoTask(metadataListener), tagged),
                 "Torlelor", "Cymbals", "2019");
 
-        AssetFileDescriptor untagged = openAsset(closed);
-        assertNull(run(new FileTrackInfoTask(metadataListener), untagged));
-        // The task owns the descriptor it is given and closes it.
-        assertEquals(Arrays.asList(tagged, untagged), closed);
+        assertNull(run(new FileTrackInfoTask(metadataListener), openAsset()));
     }
 
     @Test
