@@ -3,7 +3,6 @@ package com.torlelor.cymbalsounds;
 import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -13,7 +12,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,14 +76,7 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null)
                     throw new IOException("The media store did not take " + audioItem.uri);
 
-                // The copy is written at the row's path.
-                Cursor cursor = getContentResolver().query(uri,
-                        new String[] {MediaStore.Audio.Media.DATA}, null, null, null);
-                cursor.moveToFirst();
-                File file = new File(cursor.getString(0));
-                cursor.close();
-                file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
+                OutputStream out = getContentResolver().openOutputStream(uri);
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
