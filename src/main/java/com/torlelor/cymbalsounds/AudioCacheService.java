@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private FileDownloaderReceiver downloaderReceiver;
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     private NotificationManager notificationManager;
 
     private NotificationCompat.Builder notificationBuilder;
@@ -639,6 +639,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = getExternalFilesDir("audio_cache");
         notificationManager = (NotificationManager) this
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -890,12 +892,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // Keep the service running until the download has completed
-        Notification notification = buildDownloadNotification().setContentText("").build();
-        // Shown before the checks below, so every call that gets past the pending check adds one
-        // to activeDownloads.
-        showForegroundNotification(notification);
-
         if ((cacheMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if ((!overwrite) && cacheMap.containsItem(fromUri)) {
                 String path = cacheMap.getFilePath(fromUri);
@@ -909,6 +905,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkUtils.isOnline()) {
+                // Keep the service running until the download has completed
+                Notification notification = buildDownloadNotification().setContentText("").build();
+                showForegroundNotification(notification);
+
                 cacheMap.setStatus(fromUri, CacheItemStatus.QUEUED);
 
                 // Makes sure the cache directory exists before a file name is created in it.
@@ -1116,6 +1116,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final public void setItemProgressStatus(String key, int progress, CacheItemStatus status) {
         if (cacheMap != null) {
             cacheMap.setProgressStatus(key, progress, status);
+        }
+    }
+
+    final public void setItemPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
         }
     }
 

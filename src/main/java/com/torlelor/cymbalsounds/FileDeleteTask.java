@@ -1,0 +1,28 @@
+package com.torlelor.cymbalsounds;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/** Deletes the file at the given path in the background and reports whether it is gone. */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface DeleteCallback {
+        void onFileDeleteResult(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onFileDeleteResult(result);
+    }
+}
