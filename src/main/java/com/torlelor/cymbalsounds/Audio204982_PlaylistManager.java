@@ -187,6 +187,7 @@ public class Audio204982_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.created = playlist.created;
+                                playlistExpander.path = playlist.path;
 
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -206,8 +207,7 @@ public class Audio204982_PlaylistManager extends IntentService {
                 // and save the playlist if requested
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -25,7 +25,7 @@ public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** The cymbal list as Audio204982 builds it from its resource arrays. */
-    private Playlist cymbals() {
+    static Playlist cymbals(Context context) {
         Resources res = context.getResources();
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.path = "Audio204982/playlist_0";
@@ -41,7 +41,7 @@ public class PlaylistTest {
 
     @Test
     public void buildsTheCymbalListFromTheArrays() {
-        Playlist playlist = cymbals();
+        Playlist playlist = cymbals(context);
         assertEquals(5, playlist.size());
         AudioItem crash = playlist.getItem(0);
         assertEquals("Crash Cymbal", crash.title);
@@ -51,7 +51,7 @@ public class PlaylistTest {
         assertEquals(Arrays.asList(0, 1, 2, 3, 4), playlist.trackOrder);
         assertEquals(-1, playlist.getCurrentIndex());
         // The list of a recreated screen is the same list; another screen's is not.
-        assertTrue(cymbals().sameAs(playlist));
+        assertTrue(cymbals(context).sameAs(playlist));
         assertFalse(new Playlist.PlaylistExpander("other", "Other").build().sameAs(playlist));
     }
 
@@ -68,7 +68,7 @@ public class PlaylistTest {
 
     @Test
     public void advanceAndPreviousAtBothEndsUnderEachRepeatMode() {
-        Playlist playlist = cymbals();
+        Playlist playlist = cymbals(context);
         // {next by user, next at the track's end, previous, index after previous}
         assertEquals("[-1, -1, -1, 0]",
                 Arrays.toString(advanceAtLastAndPreviousAtFirst(playlist, Playlist.RepeatMode.OFF)));
@@ -91,7 +91,7 @@ public class PlaylistTest {
 
     @Test
     public void shuffleOrderPlaysEachTrackOnceStartingAtTheCurrentOne() {
-        Playlist playlist = cymbals();
+        Playlist playlist = cymbals(context);
         playlist.setCurrentIndex(3);
         playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
         playlist.shuffle();
@@ -130,7 +130,7 @@ public class PlaylistTest {
 
     @Test
     public void savedPlaylistLoadsBackEqualWithItsTimestamp() throws Exception {
-        Playlist playlist = cymbals();
+        Playlist playlist = cymbals(context);
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.setCurrentIndex(2);
         playlist.shuffle();
