@@ -6,85 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screen's jobs, driven as a user does: taps on its views and its options menu. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio204982Test {
-    private static final String[] TITLES = {"Crash Cymbal", "Ride Cymbal", "Splash Cymbal",
-            "China Cymbal", "Hi-Hat"};
-
-    private Host host;
-    private AudioService player;
-    private ActivityController<Audio204982> controller;
-    private Audio204982 screen;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new Host();
-        player = host.service(AudioService.class);
-    }
-
-    private void launch(Intent intent) throws Exception {
-        controller = Robolectric.buildActivity(Audio204982.class, intent).setup();
-        screen = controller.get();
-        host.pump();
-    }
-
-    private void launch() throws Exception {
-        launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-    }
-
-    private void restart() throws Exception {
-        controller.pause().stop().destroy();
-        launch();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private View row(int index) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
-        return rows.getLayoutManager().findViewByPosition(index);
-    }
-
-    private void tap(View view) throws Exception {
-        view.performClick();
-        host.pump();
-    }
-
-    private void tap(int id) throws Exception {
-        tap(screen.findViewById(id));
-    }
-
-    /** Picks an options menu item, through its submenu when a parent is given. */
-    private void menu(int... ids) throws Exception {
-        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-        for (int i = 0; i < ids.length - 1; i++)
-            menu = menu.findItem(ids[i]).getSubMenu();
-        menu.performIdentifierAction(ids[ids.length - 1], 0);
-        host.pump();
-    }
-
+public class Audio204982Test extends ScreenDriver {
     private void assertPlaying(int index) {
         assertEquals(AudioService.PlayerState.Playing, player.getPlayerState());
         assertEquals(TITLES[index], player.getCurrentItem().title);

@@ -8,10 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileDescriptor;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,6 +21,8 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -35,9 +38,9 @@ final class Host {
             {"splash_cymbal.ogg", 500}, {"china_cymbal.ogg", 900}, {"hi_hat.ogg", 250}};
 
     final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, Service> running = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
 
-    Host() throws IOException {
+    Host() throws Exception {
         // A sound is known by the file its descriptor is open on and its offset there.
         DataSource.setFileDescriptorTransform((fd, offset) -> fileName(fd) + "@" + offset);
         for (Object[] sound : SOUNDS) {
@@ -47,11 +50,27 @@ final class Host {
                         new ShadowMediaPlayer.MediaInfo((Integer) sound[1], 0));
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        freshBroadcasts();
         // Background work runs at once; its result still reaches the main thread by a post.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(new Intent(P + "audio.action.START", null, app, AudioService.class));
         bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
         bind(new Intent(app, AudioCacheService.class));
+    }
+
+    /** The process ends: its services stop and no receiver of it is left behind. */
+    void close() throws Exception {
+        for (ServiceController<? extends Service> controller : running.values())
+            controller.destroy();
+        freshBroadcasts();
+        DataSource.reset();
+    }
+
+    private static void freshBroadcasts() throws Exception {
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     private static String fileName(FileDescriptor fd) {
@@ -67,12 +86,9 @@ final class Host {
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
-        Service service = running.get(type);
-        if (service == null) {
-            service = Robolectric.buildService(type).create().get();
-            running.put(type, service);
-        }
-        return (T) service;
+        if (!running.containsKey(type))
+            running.put(type, Robolectric.buildService(type).create());
+        return (T) running.get(type).get();
     }
 
     private void bind(Intent intent) {
