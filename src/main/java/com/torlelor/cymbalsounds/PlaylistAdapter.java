@@ -38,7 +38,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     public AudioItem getItem(int index) {
-        return playlist != null && playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+        return playlist != null ? playlist.getItem(index) : null;
     }
 
     @Override

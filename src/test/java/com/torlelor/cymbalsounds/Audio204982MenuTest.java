@@ -70,6 +70,11 @@ public class Audio204982MenuTest extends ScreenDriver {
         list.performItemClick(list, position, position);
     }
 
+    /** The row's track, which a test may turn into another kind of track. */
+    private AudioItem item(int index) {
+        return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(index);
+    }
+
     private String dialogText(int id) {
         TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -121,8 +126,7 @@ public class Audio204982MenuTest extends ScreenDriver {
         assertEquals("Torlelor", dialogText(R.id.artist_text));
 
         clickOk();
-        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        rows.getItem(4).uri = "missing.ogg";
+        item(4).uri = "missing.ogg";
         pick(4, "Track info");
         host.pump();
         assertEquals("Hi-Hat", dialogText(R.id.title_text));
@@ -146,8 +150,7 @@ public class Audio204982MenuTest extends ScreenDriver {
             exchange.close();
         });
         server.start();
-        AudioItem live = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getAdapter()).getItem(3);
+        AudioItem live = item(3);
         live.type = AudioItem.Type.LIVE;
         live.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         try {
@@ -205,8 +208,7 @@ public class Audio204982MenuTest extends ScreenDriver {
         pick(2, "Set as alarm sound");
         assertEquals("Unable to set Alarm sound: no external storage", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
-                .getItem(2).type = AudioItem.Type.LIVE;
+        item(2).type = AudioItem.Type.LIVE;
         pick(2, "Set as ringtone");
         assertEquals("Unable to set a live stream as Ringtone", ShadowToast.getTextOfLatestToast());
     }

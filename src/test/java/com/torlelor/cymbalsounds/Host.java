@@ -54,9 +54,10 @@ final class Host {
         freshBroadcasts();
         // Background work runs at once; its result still reaches the main thread by a post.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        bind(new Intent(P + "audio.action.START", null, app, AudioService.class));
-        bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
+        AudioService player = service(AudioService.class);
+        bind(new Intent(P + "audio.action.START", null, app, AudioService.class), player);
+        bind(new Intent(P + "audio.action.PLAY", null, app, AudioService.class), player);
+        bind(new Intent(app, AudioCacheService.class), service(AudioCacheService.class));
     }
 
     /** The process ends: its services stop and no receiver of it is left behind. */
@@ -77,8 +78,8 @@ final class Host {
         try {
             Field field = FileDescriptor.class.getDeclaredField("fd");
             field.setAccessible(true);
-            return Paths.get(Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd)))
-                    .toString()).getFileName().toString();
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd)))
+                    .getFileName().toString();
         } catch (Exception e) {
             return String.valueOf(fd);
         }
@@ -91,11 +92,9 @@ final class Host {
         return (T) running.get(type).get();
     }
 
-    private void bind(Intent intent) {
-        Class<? extends Service> type = AudioService.class.getName().equals(
-                intent.getComponent().getClassName()) ? AudioService.class : AudioCacheService.class;
+    private void bind(Intent intent, Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), service(type).onBind(intent));
+                intent.getComponent(), service.onBind(intent));
     }
 
     /** Delivers each started service's intent, as the system does, until none is left. */
