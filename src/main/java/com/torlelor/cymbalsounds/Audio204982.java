@@ -389,7 +389,7 @@ public class Audio204982 extends AndromoActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only when their field is null. onStop unregisters them and
@@ -518,7 +518,7 @@ public class Audio204982 extends AndromoActivity
             audioCacheService = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -2113,8 +2113,9 @@ public class Audio204982 extends AndromoActivity
                             String filePath = item.uri;
 
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3". A list
+                            // that is still loading has no folder yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 filePath = folder + "/" + filePath;
@@ -2283,7 +2284,7 @@ public class Audio204982 extends AndromoActivity
     /**
      * Builds "title (artist, album, year) uri" and leaves out empty parts. For example, title
      * "Crash", artist "A" and year "Y" give "Crash (A, Y)" followed by the uri. With no title only
-     * the uri is used. The result is always wrapped in listening_to.
+     * the uri is used. The result is wrapped in listening_to, or empty when there is neither.
      */
     private String getShareText(AudioItem audioItem)
     {
@@ -2343,7 +2344,7 @@ public class Audio204982 extends AndromoActivity
                     listeningInfo = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, listeningInfo);
+        return listeningInfo.length() > 0 ? getString(R.string.listening_to, listeningInfo) : "";
     }
 
     private String statusText;

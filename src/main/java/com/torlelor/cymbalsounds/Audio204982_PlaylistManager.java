@@ -137,8 +137,7 @@ public class Audio204982_PlaylistManager extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING. When the file
-                    // state is FAILED it is still LOADING.
+                    // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -173,6 +172,7 @@ public class Audio204982_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources r = getResources();
@@ -243,7 +243,7 @@ public class Audio204982_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, staleness, a missing file or an IO error. The status is set
-     * for each case, except cancel and FAILED, which leave it at LOADING.
+     * for each case, except cancel, which leaves it at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -256,6 +256,9 @@ public class Audio204982_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
                     // If the playlist file wasn't loaded or the load was cancelled
+                    if (playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                        setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 

@@ -1053,12 +1053,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if ((path != null) && (path.length() > 0)) {
                         boolean exists = new File(path).exists();
                         if (exists) {
+                            // The map of this request, as the service may be gone or on another
+                            // cache when the delete completes.
+                            final AudioCacheMap map = cacheMap;
                             FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onFileDeleteResult(final boolean result) {
                                     if (result) {
-                                        cacheMap.setPinned(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheItemStatus.READY);
+                                        map.setPinned(fromUri, false);
+                                        map.setStatus(fromUri, CacheItemStatus.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri,
@@ -1158,11 +1161,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Ignored while a load for the same name is in flight. loaderFilename is set before the loader
-     * starts, so the loader's broadcasts can be matched against it.
+     * Ignored while a load for the same name is in flight, and queued while a save of it is.
+     * loaderFilename is set before the loader starts, so the loader's broadcasts can be matched
+     * against it.
      */
     final void startLoader(String filename) {
-        if ((filename != null) && (filename.length() > 0) && !filename.equals(loaderFilename)) {
+        if ((filename != null) && filename.equals(saverFilename)) {
+            queuedLoadFilename = filename;
+        } else if ((filename != null) && (filename.length() > 0) && !filename.equals(loaderFilename)) {
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
             loaderIntent.putExtra("com.torlelor.cymbalsounds.extra.FILENAME", filename);
             loaderFilename = filename;

@@ -131,6 +131,18 @@ public class Audio204982MenuTest extends ScreenDriver {
         host.pump();
         assertEquals("Hi-Hat", dialogText(R.id.title_text));
         assertNull(dialogText(R.id.artist_text));
+
+        // Turned while an item's info loads and the manager is loading the list: a device
+        // restores the progress dialog and prepares it again, with no list yet.
+        clickOk();
+        host.app.getSharedPreferences("com.torlelor.cymbalsounds.Audio204982.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        pick(1, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        host.pump();
+        assertEquals("Ride Cymbal", dialogText(R.id.title_text));
     }
 
     @Test

@@ -126,5 +126,11 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[ERROR CANCELLED_LOADING " + FILE + "]", received.toString());
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, Audio204982_PlaylistManager.readStatus(app));
+        received.clear();
+        Audio204982_PlaylistManager.setCurrentPlaylist(source.build());
+        manager.onHandleIntent(new Intent(M + "action.EXPAND").putExtras(expand));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[ERROR CANCELLED_EXPANDING null]", received.toString());
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio204982_PlaylistManager.readStatus(app));
     }
 }
