@@ -28,19 +28,19 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 of the flags attribute derives height from width, and bit 2 derives width from
         // height. A value of 3 sets both, which fits the drawable inside the box.
         this.scaleHeightFromWidth =
-            (a.getInt(0, 0) & 1) == 1;
+            (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 1) == 1;
         this.scaleWidthFromHeight =
-            (a.getInt(0, 0) & 2) == 2;
+            (a.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 2) == 2;
 
-        // -1 means no ancestor cap. Both ratios default to 1.0.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        // NO_ID means no ancestor cap. Both ratios default to 1.0.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1.0f);
 
         // The TypedArray must be recycled once all values are read; it is not read again.
         a.recycle();
@@ -65,7 +65,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Check to see if parentId and a ratio have been set - if so, use the parent's dimensions to
         // limit the width and/or height
-        if (this.parentId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
             View parentView = (View)getParent();
             // Walks up the ancestors and stops at the first one whose id matches. If none matches,
             // nothing is capped.
@@ -73,34 +73,34 @@ public class AspectRatioImageView extends ImageView {
                 if (parentView.getId() == this.parentId) {
                     ViewGroup.LayoutParams parentLp = parentView.getLayoutParams();
                     if (parentLp != null) {
-                        double result;
+                        double widthCap;
                         // A fixed layout width (> 0) is preferred. MATCH_PARENT and WRAP_CONTENT
                         // are negative, so the last measured width is used instead, which is 0
                         // before that ancestor is measured. Example: width 400, ratio 0.5, padding
                         // 20 gives a cap of 180.
                         if (parentLp.width > 0) {
-                            result = parentLp.width * this.widthRatio - horizontalPadding;
+                            widthCap = parentLp.width * this.widthRatio - horizontalPadding;
                         } else {
-                            result = parentView.getMeasuredWidth() * this.widthRatio - horizontalPadding;
+                            widthCap = parentView.getMeasuredWidth() * this.widthRatio - horizontalPadding;
                         }
-                        double subResult;
+                        double heightCap;
                         if (parentLp.height > 0) {
-                            subResult = parentLp.height * this.heightRatio - verticalPadding;
+                            heightCap = parentLp.height * this.heightRatio - verticalPadding;
                         } else {
-                            subResult = parentView.getMeasuredHeight() * this.heightRatio - verticalPadding;
+                            heightCap = parentView.getMeasuredHeight() * this.heightRatio - verticalPadding;
                         }
 
                         // A non-positive cap, such as one from an unmeasured ancestor, is ignored.
                         // The cap only shrinks a size and never enlarges it.
-                        if (result > 0) {
-                            if (measuredWidth > result) {
-                                measuredWidth = result;
+                        if (widthCap > 0) {
+                            if (measuredWidth > widthCap) {
+                                measuredWidth = widthCap;
                             }
                         }
 
-                        if (subResult > 0) {
-                            if (measuredHeight > subResult) {
-                                measuredHeight = subResult;
+                        if (heightCap > 0) {
+                            if (measuredHeight > heightCap) {
+                                measuredHeight = heightCap;
                             }
                         }
                     }
