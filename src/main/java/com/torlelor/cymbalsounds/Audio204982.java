@@ -187,7 +187,7 @@ public class Audio204982 extends AndromoActivity
         {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastBadUri = state.getString("LastBad7Html");
             pendingItem = state.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -581,7 +581,7 @@ public class Audio204982 extends AndromoActivity
         // Written only when set, so on restore getParcelable returns null and no fetch is pending.
         if (pendingItem != null)
             state.putParcelable("GettingTrackInfo", pendingItem);
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastBadUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null)
@@ -1750,8 +1750,8 @@ public class Audio204982 extends AndromoActivity
     /**
      * Dialog ids for showDialog. onCreateDialog and onPrepareDialog switch on them.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * -1 marks that no ringtone selection is pending.
      */
@@ -1836,7 +1836,7 @@ public class Audio204982 extends AndromoActivity
 
     private boolean isNewTrackInfo(String trackId)
     {
-        if (trackId != null && !trackId.equals(lastBadHtml))
+        if (trackId != null && !trackId.equals(lastBadUri))
             return true;
         else
             return false;
@@ -2084,7 +2084,7 @@ public class Audio204982 extends AndromoActivity
             {
                 if (item.type.isLive())
                 {
-                    // A live uri equal to lastBadHtml skips the remote request and shows the
+                    // A live uri equal to lastBadUri skips the remote request and shows the
                     // unknown info at once.
                     if (isNewTrackInfo(item.uri))
                     {
@@ -2930,7 +2930,7 @@ public class Audio204982 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     AudioItem pendingItem;
     AudioInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private Toast toast = null;
 
     private int activeColor = -536870913;

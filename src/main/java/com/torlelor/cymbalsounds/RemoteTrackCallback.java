@@ -7,8 +7,8 @@ final class RemoteTrackCallback implements TrackInfoRequest.TrackListener {
     final Audio204982 audio;
     final AudioItem item;
 
-    RemoteTrackCallback(Audio204982 audio2, AudioItem item) {
-        audio = audio2;
+    RemoteTrackCallback(Audio204982 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
@@ -18,11 +18,11 @@ final class RemoteTrackCallback implements TrackInfoRequest.TrackListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the returned html. Every error then shows the item's own
-        // info, as a uri known to be bad does.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = html;
+    public final void onError(String uri, int status) {
+        // Only an HTTP error or a page without status marks the uri as bad. Every error then shows
+        // the item's own info, as a uri known to be bad does.
+        if (status == RemoteTrackInfoTask.ERROR_HTTP || status == RemoteTrackInfoTask.ERROR_BAD_PAGE) {
+            audio.lastBadUri = uri;
         }
         audio.onTrackInfoLoaded(item, TrackInfo.unknown());
     }

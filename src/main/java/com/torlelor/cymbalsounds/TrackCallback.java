@@ -4,15 +4,15 @@ final class TrackCallback implements MetadataListener {
     final Audio204982 audio;
     final AudioItem item;
 
-    TrackCallback(Audio204982 audio2, AudioItem item) {
-        audio = audio2;
+    TrackCallback(Audio204982 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        // Dialog 3 is closed before the track fields are filled and dialog 2 is shown.
-        audio.removeDialog(3);
+        // The progress dialog closes before the track fields are filled and the info dialog shows.
+        audio.removeDialog(Audio204982.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // Null metadata yields empty strings rather than nulls. Title and description always come
@@ -30,9 +30,9 @@ final class TrackCallback implements MetadataListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.scrollY = 0;
-        // Set before showDialog(2) so the dialog sees the flag.
+        // Set before the info dialog is shown so that it sees the flag.
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio204982.DIALOG_TRACK_INFO);
     }
 }

@@ -4,14 +4,14 @@ final class TrackLoadFailure implements Runnable {
     final Audio204982 audio;
     final AudioItem item;
 
-    TrackLoadFailure(Audio204982 audio2, AudioItem item) {
-        audio = audio2;
+    TrackLoadFailure(Audio204982 audio, AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio204982.DIALOG_GETTING_TRACK_INFO);
         audio.pendingTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackLoadFailure implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.scrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio204982.DIALOG_TRACK_INFO);
     }
 }

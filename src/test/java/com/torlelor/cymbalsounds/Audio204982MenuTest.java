@@ -140,7 +140,7 @@ public class Audio204982MenuTest extends ScreenDriver {
         pick(1, "Track info");
         controller.recreate();
         screen = controller.get();
-        screen.showDialog(3);
+        screen.showDialog(Audio204982.DIALOG_GETTING_TRACK_INFO);
         host.pump();
         assertEquals("Ride Cymbal", dialogText(R.id.title_text));
     }
