@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,12 +115,12 @@ public class Audio204982 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio204982_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            stub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null)
                 stub.setVisibility(View.GONE);
@@ -128,32 +128,32 @@ public class Audio204982 extends AndromoActivity
 
         // Looked up once and cached here. updatePlayPauseButtons reuses the same fields.
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null)
             button.setOnClickListener(this);
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null)
             button.setOnClickListener(this);
 
-        playlistView = (RecyclerView)this.findViewById(R.id.recycler);
+        playlistView = this.findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
 
         // use a linear layout manager
@@ -238,9 +238,8 @@ public class Audio204982 extends AndromoActivity
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // Max age is 0 ms while track info is showing or pending, and 24 × 60 × 60 × 1000
-                // = 86,400,000 ms (one day) otherwise.
-                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : 24 * 60 * 60 * 1000L);
+                // Max age is 0 ms while track info is showing or pending, and one day otherwise.
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -271,7 +270,7 @@ public class Audio204982 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -309,39 +308,39 @@ public class Audio204982 extends AndromoActivity
             inactiveColor = ThemeUtils.getSecondaryTextColor(context, activeColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitleView = (TextView)findViewById(R.id.track_title);
+        TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setTextColor(activeColor);
 
-        TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setTextColor(activeColor);
 
-        ImageView prev = (ImageView)findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null)
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setTextColor(activeColor);
     }
@@ -353,7 +352,7 @@ public class Audio204982 extends AndromoActivity
         if (swatchRgb != -1)
         {
             toolbarSwatchColor = swatchRgb;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(toolbarSwatchColor);
@@ -458,7 +457,7 @@ public class Audio204982 extends AndromoActivity
                 expandPlaylist();
             else
             if (playlistStatus == PlaylistManagerStatus.SAVED)
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -488,7 +487,7 @@ public class Audio204982 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -723,7 +722,7 @@ public class Audio204982 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
 
         if (item != null && audioService != null)
         {
@@ -799,34 +798,32 @@ public class Audio204982 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist thePlaylist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            thePlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (thePlaylist != null)
+        if (servicePlaylist != null)
         {
-            thePlaylist.playlistMode = shuffleMode;
+            servicePlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 boolean shuffled = false;
 
                 if (playlist != null)
                 {
-                    Playlist oldPlaylist = playlist;
-
                     // Reuse the existing track order when it matches the service playlist.
-                    if (oldPlaylist != null && oldPlaylist.trackOrder != null)
+                    if (playlist.trackOrder != null)
                     {
                         // The order is copied when the sizes match or the service list is empty,
                         // so both lists step through the same sequence. For example, a 5-track
                         // order is reused for a 5-item service list, but a 6-item list shuffles on
                         // its own.
-                        if (thePlaylist.items == null || thePlaylist.items.size() == 0 ||
-                                oldPlaylist.trackOrder.size() == thePlaylist.items.size())
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                                playlist.trackOrder.size() == servicePlaylist.items.size())
                         {
                             // A copy is made, so a later shuffle of one list does not reorder the
                             // other.
-                            thePlaylist.trackOrder = new ArrayList<>(oldPlaylist.trackOrder);
+                            servicePlaylist.trackOrder = new ArrayList<>(playlist.trackOrder);
 
                             shuffled = true;
                         }
@@ -834,7 +831,7 @@ public class Audio204982 extends AndromoActivity
                 }
 
                 if (!shuffled)
-                    thePlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -990,12 +987,7 @@ public class Audio204982 extends AndromoActivity
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1037,9 +1029,9 @@ public class Audio204982 extends AndromoActivity
                 if (shuffleMode != Playlist.PlaylistMode.SEQUENTIAL)
                     id = R.id.shuffle_mode_on;
 
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -1064,9 +1056,9 @@ public class Audio204982 extends AndromoActivity
                     break;
                 }
 
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null)
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
 
@@ -1322,14 +1314,12 @@ public class Audio204982 extends AndromoActivity
                     // Two separate request codes keep the play and load PendingIntents distinct.
                     // PendingIntents that differ only in extras would otherwise match each other.
                     int requestCode = RequestCodes.next();
-                    Playlist thePlaylist = playlist;
                     String title = audioItem.title;
                     Intent playIntent =
                         new Intent("com.torlelor.cymbalsounds.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.torlelor.cymbalsounds.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYER_TYPE", 0);
-                    if (thePlaylist != null)
-                        playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_ID", thePlaylist.id);
+                    playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.torlelor.cymbalsounds.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio204982_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty())
@@ -1353,13 +1343,11 @@ public class Audio204982 extends AndromoActivity
                                 true, pendingPlayIntent);
                         else
                         {
-                            String fromUri = audioItem.uri;
-                            boolean autoPlay = true;
                             Intent serviceIntent =
                                 new Intent("com.torlelor.cymbalsounds.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
-                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", autoPlay);
+                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", true);
                             serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY_INTENT",
                                 pendingPlayIntent);
                             startService(serviceIntent);
@@ -1388,12 +1376,11 @@ public class Audio204982 extends AndromoActivity
                         audioCacheService.enqueueDownload(fromUri);
                     else
                     {
-                        boolean autoPlay = false;
                         Intent serviceIntent =
                                 new Intent("com.torlelor.cymbalsounds.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
                         serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
-                        serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", autoPlay);
+                        serviceIntent.putExtra("com.torlelor.cymbalsounds.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
                 }
@@ -1405,11 +1392,10 @@ public class Audio204982 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null)
                 {
-                    AudioCacheService cacheService = audioCacheService;
                     String fromUri = audioItem.uri;
-                    if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
+                    if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
                     {
-                        CacheItem.CacheItemStatus status = cacheService.cacheMap.getStatus(fromUri);
+                        CacheItem.CacheItemStatus status = audioCacheService.cacheMap.getStatus(fromUri);
                         // Only queued or running downloads can be cancelled. The cancel goes to
                         // FileDownloader together with the current cache filename.
                         if (status == CacheItem.CacheItemStatus.QUEUED ||
@@ -1417,13 +1403,13 @@ public class Audio204982 extends AndromoActivity
                         {
                             Intent cancelIntent =
                                 new Intent("com.torlelor.cymbalsounds.FileDownloader.action.CANCEL", null,
-                                    cacheService.getApplicationContext(), FileDownloader.class);
+                                    audioCacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.FROM_URI", fromUri);
                             cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.TIMESTAMP",
                                 System.currentTimeMillis());
                             cancelIntent.putExtra("com.torlelor.cymbalsounds.extra.AUDIO_CACHE_FILENAME",
-                                cacheService.currentFilename);
-                            cacheService.startService(cancelIntent);
+                                audioCacheService.currentFilename);
+                            audioCacheService.startService(cancelIntent);
                         }
                     }
                 }
@@ -1520,12 +1506,12 @@ public class Audio204982 extends AndromoActivity
         case 6: // TrackInfo
             if (playlist != null)
             {
-                AudioItem item2 = playlist.getItem(index);
-                if (item2 != null)
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null)
                 {
                     // onPrepareDialog reads this item for DIALOG_GETTING_TRACK_INFO and starts the
                     // fetch from it.
-                    pendingItem = item2;
+                    pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -1705,8 +1691,7 @@ public class Audio204982 extends AndromoActivity
                     // User clicked OK button
                     Intent settingsIntent =
                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                    String uriString = "package:com.torlelor.cymbalsounds";
-                    settingsIntent.setData(Uri.parse(uriString));
+                    settingsIntent.setData(Uri.parse("package:com.torlelor.cymbalsounds"));
                     startActivityForResult(settingsIntent, ACTIVITY_RESULT_WRITE_SETTINGS);
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -1798,13 +1783,13 @@ public class Audio204982 extends AndromoActivity
         // branch.
         if (trackInfo != null && trackInfo != TrackInfo.unknown())
         {
-            String s2 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
 
             String nowPlayingText = trackInfo.getNowPlayingText();
             // For example, title "Live FM" with now-playing "Artist - Song" gives "Live FM", two
             // line separators, then "Artist - Song".
             if (nowPlayingText.length() > 0)
-                trackInfoTitle = item.title + s2 + s2 + nowPlayingText;
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + nowPlayingText;
             else
                 trackInfoTitle = item.title;
 
@@ -1813,12 +1798,12 @@ public class Audio204982 extends AndromoActivity
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline);
 
-            trackInfoShoutcast = streamStatus + s2 +
+            trackInfoShoutcast = streamStatus + lineSeparator +
                 getString(R.string.metadata_current_listeners,
-                trackInfo.currentListeners, trackInfo.listenerCapacity) + s2 +
+                trackInfo.currentListeners, trackInfo.listenerCapacity) + lineSeparator +
                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) +
-                s2 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
-                s2 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) +
+                lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         }
         else
         {
@@ -1877,8 +1862,8 @@ public class Audio204982 extends AndromoActivity
             dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
-            dialog = new ProgressDialog(this);
-            ProgressDialog progressDialog = (ProgressDialog)dialog;
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -2055,7 +2040,7 @@ public class Audio204982 extends AndromoActivity
                     descriptionTextView.setVisibility(View.VISIBLE);
 
                     // Posted so the scroll runs after layout, once the content height is known.
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null)
                         scroll.post(new Runnable()
                     {
@@ -2093,7 +2078,7 @@ public class Audio204982 extends AndromoActivity
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                     }
                     else
                         onTrackInfoLoaded(item, TrackInfo.unknown());
@@ -2123,7 +2108,7 @@ public class Audio204982 extends AndromoActivity
 
                             // openFd throws IOException when the asset is missing or stored
                             // compressed. The failure is then posted rather than thrown.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                            task.execute(getAssets().openFd(filePath));
                         }
                         catch (IOException e)
                         {
@@ -2137,9 +2122,9 @@ public class Audio204982 extends AndromoActivity
                     }
                     else // Streaming item
                     {
-                        StreamTrackInfoTask task2 = new StreamTrackInfoTask(callback);
-                        pendingTask = task2;
-                        task2.execute(new String[]{item.uri});
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(callback);
+                        pendingTask = task;
+                        task.execute(item.uri);
                     }
                 }
             }
@@ -2163,7 +2148,7 @@ public class Audio204982 extends AndromoActivity
         {
             // The user can come back without granting. In that case the selection is dropped; if
             // it was granted, the storage permission step follows.
-            if (canWriteSettings() == true)
+            if (canWriteSettings())
             {
                 if (pendingType != NO_TYPE && pendingIndex != NO_INDEX)
                     checkStoragePermissionAndSet(pendingType, pendingIndex);
@@ -2269,16 +2254,16 @@ public class Audio204982 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state))
         {
             // We can read and write the media
-            mExternalStorageAvailable = true;
+            externalStorageAvailable = true;
         }
 
-        return mExternalStorageAvailable;
+        return externalStorageAvailable;
     }
 
     /**
@@ -2528,7 +2513,7 @@ public class Audio204982 extends AndromoActivity
      */
     private void updatePlaybackControls()
     {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isCurrentPlaylist())
@@ -2644,7 +2629,7 @@ public class Audio204982 extends AndromoActivity
         boolean isPlaying = playing && isCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isPlaying)
@@ -2654,7 +2639,7 @@ public class Audio204982 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isPlaying)
@@ -2667,7 +2652,7 @@ public class Audio204982 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode)
     {
         ImageButton shuffleView =
-            (ImageButton) findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffleView != null)
         {
             switch(shuffleMode)
@@ -2698,7 +2683,7 @@ public class Audio204982 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
         ImageView loopView =
-            (ImageView) findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (loopView != null)
         {
             switch(repeatMode)
@@ -2763,7 +2748,7 @@ public class Audio204982 extends AndromoActivity
     private void setTotalTime(String text)
     {
         if (timeTotalView == null)
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         if (timeTotalView != null)
             timeTotalView.setText(text);
     }
@@ -2771,7 +2756,7 @@ public class Audio204982 extends AndromoActivity
     private void setCurrentTime(String text)
     {
         if (timeCurrentView == null)
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         if (timeCurrentView != null)
             timeCurrentView.setText(text);
     }
@@ -2780,7 +2765,7 @@ public class Audio204982 extends AndromoActivity
     {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
@@ -2800,13 +2785,12 @@ public class Audio204982 extends AndromoActivity
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // Posting only when not running prevents stacked callbacks that would make it blink
             // faster.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.interval);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2814,7 +2798,7 @@ public class Audio204982 extends AndromoActivity
     private void resetSeekBar()
     {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
@@ -2933,8 +2917,8 @@ public class Audio204982 extends AndromoActivity
     volatile String lastBadUri;
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -3287,10 +3271,6 @@ public class Audio204982 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService audioCacheService = activity.audioCacheService;
-            }
 
             return listChanged;
         }
@@ -3504,7 +3484,7 @@ public class Audio204982 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -3524,42 +3504,40 @@ public class Audio204982 extends AndromoActivity
             cacheServiceBound = true;
 
             // Open the shared cache, saving and closing any other open one.
-            AudioCacheService cacheService = audioCacheService;
             // A cache open under another filename is saved and closed before audio_cache.dat is
             // opened.
             if ("audio_cache.dat".length() > 0)
             {
-                if (cacheService.cacheMap != null)
+                if (audioCacheService.cacheMap != null)
                 {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename))
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFilename))
                     {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0)
-                            cacheService.switchCache("audio_cache.dat", true);
+                        if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0)
+                            audioCacheService.switchCache("audio_cache.dat", true);
                         else
                         {
-                            cacheService.saveCache(cacheService.currentFilename);
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, null);
-                            cacheService.switchCache("audio_cache.dat", false);
+                            audioCacheService.saveCache(audioCacheService.currentFilename);
+                            AudioCacheService.registerCacheMap(audioCacheService.currentFilename, null);
+                            audioCacheService.switchCache("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    cacheService.switchCache("audio_cache.dat", false);
+                    audioCacheService.switchCache("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared cache.
-            AudioCacheService mergeService = audioCacheService;
             // This activity's own cache file is merged into the shared one and deleted, unless it
             // is marked not found or is the file already open.
             if ("Audio204982_cache.dat".length() > 0 &&
-                    !AudioCacheService.isMarkedNotFound(mergeService, "Audio204982_cache.dat") &&
-                    !"Audio204982_cache.dat".equals(mergeService.currentFilename))
+                    !AudioCacheService.isMarkedNotFound(audioCacheService, "Audio204982_cache.dat") &&
+                    !"Audio204982_cache.dat".equals(audioCacheService.currentFilename))
             {
                 Intent intent =
-                        new Intent(mergeService, AudioCacheLoader.class);
+                        new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.torlelor.cymbalsounds.extra.FILENAME", "Audio204982_cache.dat");
                 intent.putExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -3568,7 +3546,7 @@ public class Audio204982 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             cacheConnectionHandle = null;
