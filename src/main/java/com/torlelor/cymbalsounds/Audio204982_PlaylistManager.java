@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,10 +100,9 @@ public class Audio204982_PlaylistManager extends IntentService {
             if ("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistManagerStatus.LOADING);
 
-                // Get the maximum age of the playlist file which determines whether it is 'fresh' or not (default one day)
-                long maxAge = 86400000;
                 final String filename = intent.getStringExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                // Get the maximum age of the playlist file which determines whether it is 'fresh' or not (default one day)
+                final long maxAgeMillisecs = intent.getLongExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A missing or empty filename fails with ERROR_LOADING before any file access.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -120,23 +120,21 @@ public class Audio204982_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
-                        // currentPlaylist is replaced before the broadcast so receivers can fetch
-                        // it by the id sent.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", filename);
-                        loadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist is replaced before the broadcast so receivers can fetch
+                    // it by the id sent.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                     return;
                 } else {
                     // Otherwise, broadcast a PLAYLIST_NOT_LOADED message
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     notLoadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", filename);
@@ -175,14 +173,14 @@ public class Audio204982_PlaylistManager extends IntentService {
                     return;
                 } else {
                     if (playlist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources res = getResources();
+                        if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(sourcePlaylistId, playlist.name);
                             if (playlistExpander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                String[] files = res.getStringArray(filesResId);
+                                String[] titles = res.getStringArray(titlesResId);
+                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;
                                 playlistExpander.description = playlist.description;
@@ -208,15 +206,13 @@ public class Audio204982_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent expandedIntent = new Intent();
-                        expandedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        // The expanded playlist replaces the current one before the broadcast.
-                        currentPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcaster.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the current one before the broadcast.
+                    currentPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcaster.sendBroadcast(expandedIntent);
 
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -323,15 +319,15 @@ public class Audio204982_PlaylistManager extends IntentService {
         saveStatus("STATUS", status);
     }
 
-    private void saveStatus(String str, PlaylistManagerStatus status) {
-        SharedPreferences sp = getSharedPreferences("com.torlelor.cymbalsounds.Audio204982.PlaylistManager", 0);
-        if (sp != null) {
-            SharedPreferences.Editor e = sp.edit();
-            if (e != null) {
-                e.putString(str, status.name());
+    private void saveStatus(String key, PlaylistManagerStatus status) {
+        SharedPreferences prefs = getSharedPreferences("com.torlelor.cymbalsounds.Audio204982.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
                 // commit writes synchronously, which is acceptable on this worker thread, and the
                 // value is stored before any broadcast that follows.
-                e.commit();
+                editor.commit();
             }
         }
     }
@@ -341,9 +337,9 @@ public class Audio204982_PlaylistManager extends IntentService {
      */
     static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences sp = contextWrapper.getSharedPreferences("com.torlelor.cymbalsounds.Audio204982.PlaylistManager", 0);
-        if (sp != null && sp.contains("STATUS")) {
-            status = PlaylistManagerStatus.valueOf(sp.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.torlelor.cymbalsounds.Audio204982.PlaylistManager", Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistManagerStatus.valueOf(prefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -374,7 +370,7 @@ public class Audio204982_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(savedIntent);
     }
@@ -382,7 +378,7 @@ public class Audio204982_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.torlelor.cymbalsounds.Audio204982.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status current at send time is the error reason.
         errorIntent.putExtra("com.torlelor.cymbalsounds.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
