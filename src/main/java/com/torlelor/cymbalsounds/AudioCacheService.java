@@ -44,29 +44,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.torlelor.cymbalsounds.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean delete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
 
                     // Merge-and-delete mode: filename names some other cache file. If a map is
                     // registered for it, that map absorbs the current entries, becomes current,
                     // and is registered under currentFilename. The other file is then deleted and
                     // forgotten. Nothing at all happens when filename is the current file or has
                     // no registered map.
-                    if (delete) {
+                    if (mergeAndDelete) {
                         AudioCacheMap map = filename.equals(currentFilename) ? null
                                 : AudioCacheService.getCacheMap(filename);
                         if (map != null) {
-                            if (map != null) {
-                                map.deleteListener = mapListener;
-                                map.statusListener = mapStatusListener;
-                                if ((map != cacheMap) && (cacheMap != null)) {
-                                    map.mergeFrom(cacheMap);
-                                }
-                                cacheMap = map;
-                                // Registered under the current name so
-                                // getCacheMap(currentFilename) returns the merged map. The
-                                // registration under the old name is removed a few lines below.
-                                AudioCacheService.registerCacheMap(currentFilename, cacheMap);
+                            map.deleteListener = mapListener;
+                            map.statusListener = mapStatusListener;
+                            if ((map != cacheMap) && (cacheMap != null)) {
+                                map.mergeFrom(cacheMap);
                             }
+                            cacheMap = map;
+                            // Registered under the current name so
+                            // getCacheMap(currentFilename) returns the merged map. The
+                            // registration under the old name is removed a few lines below.
+                            AudioCacheService.registerCacheMap(currentFilename, cacheMap);
 
                             final File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
@@ -123,10 +121,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.torlelor.cymbalsounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FILENAME");
 
-                boolean delete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
 
                 // A missing file in merge-and-delete mode is only recorded, with no broadcast.
-                if (delete) {
+                if (mergeAndDelete) {
                     // Remember that this cache file is missing.
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -138,10 +136,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.torlelor.cymbalsounds.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FILENAME");
 
-                boolean delete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.MERGE_AND_DELETE", false);
 
                 // Errors from merge-and-delete loads are dropped without a broadcast.
-                if (!delete) {
+                if (!mergeAndDelete) {
                     if ((filename != null) && (filename.equals(loaderFilename))) {
                         broadcastError();
                         loaderFilename = "";
@@ -321,12 +319,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // A download started by downloadFile carries the cache file that was current when it
             // was requested. If the user has switched files since then, this is false, and the
             // event is handled only when the key is already downloaded in the current map.
-            boolean requestedFilename = (downloadFilename != null)
+            boolean forCurrentFile = (downloadFilename != null)
                     && (downloadFilename.equals(currentFilename));
             if ("com.torlelor.cymbalsounds.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FROM_URI");
                 if ((downloadKey != null) && (downloadKey.length() > 0)
-                        && (requestedFilename || cacheMap.isDownloaded(downloadKey))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(downloadKey))) {
 
                     String downloadPath = intent
                             .getStringExtra("com.torlelor.cymbalsounds.extra.TO_PATH");
@@ -340,7 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.torlelor.cymbalsounds.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FROM_URI");
                 if ((downloadKey != null) && (downloadKey.length() > 0)) {
-                    if (requestedFilename || cacheMap.isDownloaded(downloadKey)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(downloadKey)) {
                         String downloadPath = intent
                                 .getStringExtra("com.torlelor.cymbalsounds.extra.TO_PATH");
 
@@ -364,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Computed before the key is removed from pendingDownloads below, because
                         // after removal isPendingDownload would always be false and the
                         // active-download count would never be decremented for this key.
-                        boolean completeDownloadCheck = requestedFilename
+                        boolean completeDownloadCheck = forCurrentFile
                                 || isPendingDownload(downloadKey);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(downloadKey);
@@ -391,7 +389,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file, so AudioCacheUpdater records it
                     // in that file. This can run as well as the block above when the key is also
                     // downloaded in the current map.
-                    if (!requestedFilename) {
+                    if (!forCurrentFile) {
                         final String downloadPath = intent
                                 .getStringExtra("com.torlelor.cymbalsounds.extra.TO_PATH");
 
@@ -421,7 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.torlelor.cymbalsounds.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FROM_URI");
                 if ((downloadKey != null) && (downloadKey.length() > 0)
-                        && (requestedFilename || cacheMap.isDownloaded(downloadKey))) {
+                        && (forCurrentFile || cacheMap.isDownloaded(downloadKey))) {
                     long progressBytes = intent
                             .getLongExtra("com.torlelor.cymbalsounds.extra.PROGRESS_BYTES", 0);
                     long currentTotalBytes = intent
@@ -457,12 +455,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.torlelor.cymbalsounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FROM_URI");
                 if ((downloadKey != null) && (downloadKey.length() > 0)) {
-                    if (requestedFilename || cacheMap.isDownloaded(downloadKey)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(downloadKey)) {
                         cacheMap.setStatus(downloadKey, CacheItemStatus.CANCELLED);
 
                         // Only downloads tied to the current file, or still pending, lower the
                         // foreground count.
-                        if (requestedFilename || isPendingDownload(downloadKey)) {
+                        if (forCurrentFile || isPendingDownload(downloadKey)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(downloadKey);
                                 if (pendingDownloads.isEmpty()) {
@@ -485,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.torlelor.cymbalsounds.FileDownloader.broadcast.ERROR".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.torlelor.cymbalsounds.extra.FROM_URI");
                 if ((downloadKey != null) && (downloadKey.length() > 0)) {
-                    if (requestedFilename || cacheMap.isDownloaded(downloadKey)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(downloadKey)) {
                         cacheMap.setStatus(downloadKey, CacheItemStatus.ERROR);
 
                         String errorMessage = intent
@@ -502,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastError();
                         }
 
-                        if (requestedFilename || isPendingDownload(downloadKey)) {
+                        if (forCurrentFile || isPendingDownload(downloadKey)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(downloadKey);
                                 if (pendingDownloads.isEmpty()) {
@@ -570,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * instance and outlives onDestroy within the process. It is created lazily as a
      * ConcurrentHashMap.
      */
-    private static Map<String, com.torlelor.cymbalsounds.AudioCacheMap> audioCacheMaps = null;
+    private static Map<String, AudioCacheMap> audioCacheMaps = null;
 
     private StatusListener statusListener;
 
@@ -746,8 +744,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // With ONLY_IF_CHANGED, the save is skipped when nothing changed after the last
             // successful save.
-            boolean changed = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.ONLY_IF_CHANGED", false);
-            if (!changed || needsSave()) {
+            boolean onlyIfChanged = intent.getBooleanExtra("com.torlelor.cymbalsounds.extra.ONLY_IF_CHANGED", false);
+            if (!onlyIfChanged || needsSave()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.torlelor.cymbalsounds.AudioCache.action.LOAD_CACHE")) {
@@ -790,7 +788,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -798,16 +795,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Keys are download URIs. The set is created on first use.
      */
-    private void addPendingDownload(String filename) {
+    private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null) {
             pendingDownloads = new ArraySet<>();
         }
-        pendingDownloads.add(filename);
+        pendingDownloads.add(fromUri);
     }
 
-    final boolean isPendingDownload(String filename) {
-        return (pendingDownloads != null) && (filename != null)
-                && pendingDownloads.contains(filename);
+    final boolean isPendingDownload(String fromUri) {
+        return (pendingDownloads != null) && (fromUri != null)
+                && pendingDownloads.contains(fromUri);
     }
 
     /**
@@ -852,9 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean enqueueDownload(String fromUri) {
-        boolean autoplay = false;
-        PendingIntent pendingIntent = null;
-        return downloadFile(fromUri, false, autoplay, pendingIntent);
+        return downloadFile(fromUri, false, false, null);
     }
 
     /**
