@@ -79,14 +79,14 @@ public class Audio204982Test extends ScreenDriver {
     @Test
     public void shuffleAndRepeatToggleAndPersist() throws Exception {
         launch();
-        ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        ImageView play = (ImageView) screen.findViewById(R.id.play);
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ImageView play = screen.findViewById(R.id.play);
         assertNotEquals(play.getColorFilter(), shuffle.getColorFilter());
         tap(shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
         restart();
-        shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        shuffle = screen.findViewById(R.id.indicator_shuffle);
         assertEquals(((ImageView) screen.findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
         menu(R.id.shuffle_mode, R.id.shuffle_mode_off);
         assertNotEquals(((ImageView) screen.findViewById(R.id.play)).getColorFilter(), shuffle.getColorFilter());
@@ -98,7 +98,7 @@ public class Audio204982Test extends ScreenDriver {
         }
         menu(R.id.repeat_mode, R.id.repeat_mode_single);
         restart();
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         tap(row(1));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
@@ -109,7 +109,7 @@ public class Audio204982Test extends ScreenDriver {
     public void seekBarDragSeeksAndTimeFollows() throws Exception {
         launch();
         tap(row(0));
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         assertEquals(1200, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1100, true);
         host.pump();
@@ -145,7 +145,7 @@ public class Audio204982Test extends ScreenDriver {
         host.pump();
         assertPlaying(3);
         assertEquals("0:00", text(R.id.time_current));
-        ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
     }
 }

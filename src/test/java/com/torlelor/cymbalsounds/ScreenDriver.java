@@ -57,7 +57,7 @@ abstract class ScreenDriver {
     }
 
     View row(int index) {
-        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView rows = screen.findViewById(R.id.recycler);
         return rows.getLayoutManager().findViewByPosition(index);
     }
 

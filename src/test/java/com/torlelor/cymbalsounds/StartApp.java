@@ -41,7 +41,7 @@ public class StartApp {
         host.pump();
         print(activity);
 
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         rows.getChildAt(0).performClick();
         host.pump();
         System.out.println("\nTapped the first sound.");
@@ -59,7 +59,7 @@ public class StartApp {
     private static void print(Activity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView rows = activity.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             System.out.println((row.isActivated() ? " > " : "   ") + ((TextView) row).getText());
